@@ -47,8 +47,11 @@ public class SQLExecWithCall extends SQLExec {
             try {
                 log("SQL: " + sql, Project.MSG_INFO);
                 CallableStatement statement = getConnection().prepareCall(sql);
-                statement.execute();
-                statement.close();
+                try {
+                    statement.execute();
+                } finally {
+                    statement.close();
+                }
                 SQLWarning warning = getConnection().getWarnings();
                 while (warning != null) {
                     log (warning + " sql warning", Project.MSG_WARN);
